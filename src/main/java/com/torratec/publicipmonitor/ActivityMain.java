@@ -174,14 +174,14 @@ public class ActivityMain extends SQZActivity {
                                 "KEY_UI_AUTO_START",
                                 false);
 
-        // This runs before mstrLocale is set below, so this start intent carries a null locale.
-        if (bAutoStart) {
-            goStartService();
-        }
-
         String strLocale = intentFrom.getStringExtra("KEY_UI_SET_LOCALE");
 
         mstrLocale = strLocale;
+
+        // This runs after mstrLocale is set, so the start intent carries the locale.
+        if (bAutoStart) {
+            goStartService();
+        }
 
         // The locale is applied only when supplied. The title is set again so it is read under the
         // new locale.

@@ -419,6 +419,7 @@ public class ServiceMain extends SQZService {
             long lInterval = (lCurrentTick - mlLastAutoSendStatusTick) / 1000;
             if (lInterval >= miAutoSendStatusFixedInterval) {
                 mlLastAutoSendStatusTick = lCurrentTick;
+                sendStatus();
             }
         } else if (mstrAutoSendStatusType.equals("fixedtimepoints")) {
             long lCurrentTick = System.currentTimeMillis();
@@ -434,7 +435,30 @@ public class ServiceMain extends SQZService {
                 boolean bTempValue = mHashMapAutoSendStatusTimes.get(strTime);
                 if (!bTempValue) {
                     mHashMapAutoSendStatusTimes.put(strTime, true);
+                    sendStatus();
                 }
+            }
+        }
+    }
+
+    /**
+     * Sends the last public IP, or its error, to the auto-send status email address and URLs. The
+     * URLs are requested as they are.
+     */
+    void sendStatus() {
+        String strStatus = getString(R.string.service_main_current_public_ip) + " [" + mstrLastPublicIP + "]";
+        if (mstrLastPublicIP.equals("error")) {
+            strStatus = getString(R.string.service_main_get_public_ip_error);
+        }
+        if (mbAutoSendStatusSendEmail) {
+            sendEmail(mstrAutoSendStatusSendEmailTo, strStatus);
+        }
+        if (mbAutoSendStatusSendHTTPRequest) {
+            if (!TextUtils.isEmpty(mstrAutoSendStatusSendHTTPRequestURL1)) {
+                sendHTTPRequest(mstrAutoSendStatusSendHTTPRequestURL1);
+            }
+            if (!TextUtils.isEmpty(mstrAutoSendStatusSendHTTPRequestURL2)) {
+                sendHTTPRequest(mstrAutoSendStatusSendHTTPRequestURL2);
             }
         }
     }
