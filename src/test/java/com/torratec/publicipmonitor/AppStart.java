@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,8 +24,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Starts the app under Robolectric as the launcher does: ActivityMain with the launch extras given
- * as arguments (KEY=VALUE; true and false become booleans, as with am start --ez), for the number
- * of seconds in a numeric argument (60 by default). It does the host's part: creates and starts
+ * as arguments (KEY_UI_...=VALUE; true and false become booleans, as with am start --ez), for the
+ * number of seconds in a numeric argument (60 by default). Other key=value arguments are stored as
+ * settings first, as the settings screen stores them; the purchase flag is billing's alone. It does the host's part: creates and starts
  * the service and activities that the app starts and destroys the service that it stops. It
  * prints the main screen whenever it changes; a menu item id read from standard input (such as
  * action_stop_monitor) is clicked on the main screen.
@@ -42,16 +45,24 @@ public class AppStart {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, ActivityMain.class);
         int iSeconds = 60;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         for (String strArg : System.getProperty("appstart.args", "").split("\n")) {
             String[] kv = strArg.split("=", 2);
             if (strArg.matches("\\d+")) {
                 iSeconds = Integer.parseInt(strArg);
-            } else if (kv.length == 2 && kv[1].matches("true|false")) {
+            } else if (kv.length < 2 || kv[0].equals("general_auto_start_2")) {
+                System.out.println("ignored: " + strArg);
+            } else if (kv[0].startsWith("KEY_UI_") && kv[1].matches("true|false")) {
                 intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
-            } else if (kv.length == 2) {
+            } else if (kv[0].startsWith("KEY_UI_")) {
                 intent.putExtra(kv[0], kv[1]);
+            } else if (kv[1].matches("true|false")) {
+                editor.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+            } else {
+                editor.putString(kv[0], kv[1]);
             }
         }
+        editor.commit();
 
         ConcurrentLinkedQueue<String> queueInput = new ConcurrentLinkedQueue<String>();
         Thread threadInput = new Thread(() -> {
