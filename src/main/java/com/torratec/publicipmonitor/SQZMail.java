@@ -76,7 +76,6 @@ public class SQZMail extends Authenticator {
                 break;
             case SQZMailAccountOptions.SSLTYPE_STARTTLS:
                 //开启STARTTLS
-                mProperties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                 mProperties.put("mail.smtp.starttls.enable", "true");
                 break;
         }

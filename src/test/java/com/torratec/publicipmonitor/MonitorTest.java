@@ -92,8 +92,9 @@ public class MonitorTest {
         mHosts.miEngine1Code = 500;
         mHosts.miEngine3Code = 500;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)
-                .putExtra("KEY_UI_AUTO_START", true);
+                .putExtra("KEY_UI_AUTO_START", true).putExtra("KEY_UI_SET_LOCALE", "en");
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        assertEquals("en", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getStringExtra("KEY_UI_SET_LOCALE"));
         ServiceController<ServiceMain> service = TestHosts.startRequestedService();
 
         assertTrue(TestHosts.waitFor(() -> activity.mTextViewPublicIP.getText().toString().equals("Public IP: Error")));

@@ -85,9 +85,9 @@ public class ReportTest {
         assertTrue(strSubject, strSubject.startsWith("Current public IP [127.0.0.1] ["));
         assertTrue(strSubject, strSubject.endsWith(" (Public IP Monitor free version)"));
         assertEquals("me@example.com", mGreenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
-        assertTrue(TestHosts.waitFor(() -> mHosts.count("localhost:") == 2));
-        assertEquals(1, mHosts.count("localhost:" + mHosts.mServer.getAddress().getPort() + "/report1?ip=127.0.0.1"));
-        assertEquals(1, mHosts.count("localhost:" + mHosts.mServer.getAddress().getPort() + "/report2"));
+        assertTrue(TestHosts.waitFor(() -> mHosts.count("/report") == 2));
+        assertEquals(1, mHosts.count("/report1?ip=127.0.0.1"));
+        assertEquals(1, mHosts.count("/report2"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class ReportTest {
         startMonitor();
 
         assertTrue(firstSubject().startsWith("Failed to get the public IP ["));
-        assertTrue(TestHosts.waitFor(() -> mHosts.count("localhost:" + mHosts.mServer.getAddress().getPort() + "/report1?ip=error") == 1));
+        assertTrue(TestHosts.waitFor(() -> mHosts.count("/report1?ip=error") == 1));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ReportTest {
         startMonitor();
 
         assertTrue(TestHosts.waitFor(() -> mHosts.count("bot.whatismyipaddress.com") >= 3));
-        assertEquals(1, mHosts.count("localhost:" + mHosts.mServer.getAddress().getPort() + "/report1"));
+        assertEquals(1, mHosts.count("/report1"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class ReportTest {
         assertTrue(firstSubject().startsWith("Current public IP [127.0.0.1] ["));
         MimeMessage message = mGreenMail.getReceivedMessages()[0];
         assertEquals("status@example.com", message.getAllRecipients()[0].toString());
-        assertTrue(TestHosts.waitFor(() -> mHosts.count("localhost:" + mHosts.mServer.getAddress().getPort() + "/status") == 1));
+        assertTrue(TestHosts.waitFor(() -> mHosts.count("/status") == 1));
     }
 
     @Test

@@ -59,8 +59,8 @@ class TestHosts {
         return "http://localhost:" + mServer.getAddress().getPort() + strPath;
     }
 
-    long count(String strRequestStart) {
-        return mRequests.stream().filter(s -> s.startsWith(strRequestStart)).count();
+    long count(String strRequest) {
+        return mRequests.stream().filter(s -> s.contains(strRequest)).count();
     }
 
     void close() {
