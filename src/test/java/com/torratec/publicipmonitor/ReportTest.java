@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.torratec.publicipmonitor.libs.SQZCommonApis;
 import com.torratec.publicipmonitor.stubs.StubBilling;
 
 import org.junit.After;
@@ -123,6 +124,22 @@ public class ReportTest {
         MimeMessage message = mGreenMail.getReceivedMessages()[0];
         assertEquals("status@example.com", message.getAllRecipients()[0].toString());
         assertTrue(TestHosts.waitFor(() -> mHosts.count("/status") == 1));
+    }
+
+    @Test
+    public void autoSendStatusAtFixedTimePointsSendsOncePerPoint() throws Exception {
+        long lNow = System.currentTimeMillis();
+        mEditor.putString("general_check_interval", "0")
+                .putString("auto_send_status_type", "fixedtimepoints")
+                .putString("auto_send_status_fixed_times", SQZCommonApis.formatDateTime(lNow, 7) + ","
+                        + SQZCommonApis.formatDateTime(lNow + 60000, 7))
+                .putBoolean("auto_send_status_send_http_request", true)
+                .putString("auto_send_status_send_http_request_url1", mHosts.url("/status"));
+        startMonitor();
+
+        assertTrue(TestHosts.waitFor(() -> mHosts.count("/status") >= 1));
+        assertTrue(TestHosts.waitFor(() -> mHosts.count("bot.whatismyipaddress.com") >= 5));
+        assertTrue(mHosts.count("/status") <= 2);
     }
 
     @Test
