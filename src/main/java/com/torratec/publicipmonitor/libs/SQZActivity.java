@@ -1,9 +1,5 @@
 package com.torratec.publicipmonitor.libs;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -33,14 +29,7 @@ public abstract class SQZActivity extends AppCompatActivity {
     StubInterstitialAd mInterstitialAd = new StubInterstitialAd();
     boolean mbPurchased;
 
-    HashMap<String, SQZInterfaceCommandReceiver> mHashMapLocalReceivers;
-
-    BroadcastReceiver mBroadcastReceiverLocal = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            mHashMapLocalReceivers.get(intent.getAction()).onCommandReceived(context, intent);
-        }
-    };
+    SQZLocalReceiver mLocalReceiver;
 
     protected HashMap<String, SQZInterfaceCommandReceiver> onGetLocalBroadcastReceivers() {
         return null;
@@ -60,21 +49,12 @@ public abstract class SQZActivity extends AppCompatActivity {
         mSharedPreferencesEditor = mSharedPreferences.edit();
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        mHashMapLocalReceivers = onGetLocalBroadcastReceivers();
-        if (mHashMapLocalReceivers != null) {
-            IntentFilter filter = new IntentFilter();
-            for (String strAction : mHashMapLocalReceivers.keySet()) {
-                filter.addAction(strAction);
-            }
-            mLocalBroadcastManager.registerReceiver(mBroadcastReceiverLocal, filter);
-        }
+        mLocalReceiver = new SQZLocalReceiver(mLocalBroadcastManager, onGetLocalBroadcastReceivers());
     }
 
     @Override
     protected void onDestroy() {
-        if (mHashMapLocalReceivers != null) {
-            mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiverLocal);
-        }
+        mLocalReceiver.unregister();
 
         super.onDestroy();
     }

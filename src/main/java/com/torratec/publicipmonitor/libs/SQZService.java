@@ -4,10 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
@@ -32,14 +29,7 @@ public abstract class SQZService extends Service {
     protected LocalBroadcastManager mLocalBroadcastManager;
     protected boolean mbRunning;
 
-    HashMap<String, SQZInterfaceCommandReceiver> mHashMapLocalReceivers;
-
-    BroadcastReceiver mBroadcastReceiverLocal = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            mHashMapLocalReceivers.get(intent.getAction()).onCommandReceived(context, intent);
-        }
-    };
+    SQZLocalReceiver mLocalReceiver;
 
     protected HashMap<String, SQZInterfaceCommandReceiver> onGetLocalBroadcastReceivers() {
         return null;
@@ -59,21 +49,12 @@ public abstract class SQZService extends Service {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mSharedPreferencesEditor = mSharedPreferences.edit();
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-        mHashMapLocalReceivers = onGetLocalBroadcastReceivers();
-        if (mHashMapLocalReceivers != null) {
-            IntentFilter filter = new IntentFilter();
-            for (String strAction : mHashMapLocalReceivers.keySet()) {
-                filter.addAction(strAction);
-            }
-            mLocalBroadcastManager.registerReceiver(mBroadcastReceiverLocal, filter);
-        }
+        mLocalReceiver = new SQZLocalReceiver(mLocalBroadcastManager, onGetLocalBroadcastReceivers());
     }
 
     @Override
     public void onDestroy() {
-        if (mHashMapLocalReceivers != null) {
-            mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiverLocal);
-        }
+        mLocalReceiver.unregister();
         super.onDestroy();
     }
 
