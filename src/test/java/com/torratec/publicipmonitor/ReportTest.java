@@ -72,8 +72,8 @@ public class ReportTest {
     }
 
     String firstSubject() throws Exception {
-        boolean b = mGreenMail.waitForIncomingEmail(20000, 1);
-        assertTrue(String.join("\n", ((AppGlobalVars) RuntimeEnvironment.getApplication()).mSQZLogger.getLogs()), b);
+        boolean bReceived = mGreenMail.waitForIncomingEmail(20000, 1);
+        assertTrue(String.join("\n", ((AppGlobalVars) RuntimeEnvironment.getApplication()).mSQZLogger.getLogs()), bReceived);
         return mGreenMail.getReceivedMessages()[0].getSubject();
     }
 
