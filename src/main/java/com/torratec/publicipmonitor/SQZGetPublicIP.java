@@ -98,6 +98,7 @@ public class SQZGetPublicIP {
             responseCode = httpUrlConnection.getResponseCode();
         } catch (Exception e) {
             String strE = e.toString();
+            httpUrlConnection.disconnect();
             return false;
         }
 
@@ -120,6 +121,7 @@ public class SQZGetPublicIP {
             }
         } catch (Exception e) {
             String strE = e.toString();
+            httpUrlConnection.disconnect();
             return false;
         }
 
@@ -160,6 +162,7 @@ public class SQZGetPublicIP {
             httpUrlConnection.connect();
             responseCode = httpUrlConnection.getResponseCode();
         } catch (Exception e) {
+            if (httpUrlConnection != null) httpUrlConnection.disconnect();
             return false;
         }
 
@@ -182,6 +185,7 @@ public class SQZGetPublicIP {
             }
         } catch (Exception e) {
             String strE = e.toString();
+            httpUrlConnection.disconnect();
             return false;
         }
 

@@ -147,7 +147,7 @@ public class ServiceMain extends SQZService {
         miAutoSendStatusFixedInterval = safeGetInt("auto_send_status_fixed_interval", getString(R.string.dvs_auto_send_status_fixed_interval)) * 60;
         // A stored 0 is overwritten in memory and in preferences so the interval is never zero.
         if (miAutoSendStatusFixedInterval == 0) {
-            miAutoSendStatusFixedInterval = 1;
+            miAutoSendStatusFixedInterval = 60;
             mSharedPreferencesEditor.putString("auto_send_status_fixed_interval", "1");
             mSharedPreferencesEditor.commit();
         }
@@ -226,7 +226,9 @@ public class ServiceMain extends SQZService {
         @Override
         public void onIntent(Intent intent) {
             // Monitoring starts only on the start action, not in onCreate. The notification is set
-            // here as well.
+            // here as well. The stop flag is reset before the thread starts, so a start after an
+            // earlier stop can loop again and a stop that comes before the thread runs still ends it.
+            mbExit = false;
             mThreadMonitor = new Thread(mRunnableMonitor);
             mThreadMonitor.start();
             setNotification(ActivityMain.class, getString(R.string.app_name), "", R.drawable.ic_notification);
@@ -270,8 +272,6 @@ public class ServiceMain extends SQZService {
      */
     public void threadFunctionMonitor() {
         mbRunning = true;
-        // Reset so a start after an earlier stop can loop again.
-        mbExit = false;
         autoSendStatusInit();
         miCurrentStatus = LEVEL_MIDDLE;
         miDisplayStatus = miCurrentStatus;

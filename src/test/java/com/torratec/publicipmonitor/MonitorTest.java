@@ -1,6 +1,7 @@
 package com.torratec.publicipmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,16 @@ public class MonitorTest {
         assertEquals(0xFF808080, color(activity));
         String strLogs = String.join("\n", ((AppGlobalVars) RuntimeEnvironment.getApplication()).mSQZLogger.getLogs());
         assertTrue(strLogs, strLogs.contains("] Service started") && strLogs.contains("] Service stopped"));
+    }
+
+    @Test
+    public void stopBeforeTheMonitorThreadRunsEndsIt() throws Exception {
+        ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class).create().destroy();
+        Thread thread = new Thread(service.get()::threadFunctionMonitor);
+        thread.start();
+        thread.join(5000);
+
+        assertFalse(thread.isAlive());
     }
 
     @Test

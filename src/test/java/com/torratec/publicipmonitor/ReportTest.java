@@ -92,6 +92,14 @@ public class ReportTest {
     }
 
     @Test
+    public void startTLSBeginsInPlainText() throws Exception {
+        mEditor.putString("email_server_ssl_type", "starttls").putBoolean("general_send_email", true);
+        startMonitor();
+
+        assertTrue(firstSubject().startsWith("Current public IP [127.0.0.1] ["));
+    }
+
+    @Test
     public void failedCheckReportsTheError() throws Exception {
         mHosts.miEngine1Code = 500;
         mHosts.miEngine3Code = 500;
