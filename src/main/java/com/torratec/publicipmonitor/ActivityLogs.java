@@ -61,7 +61,7 @@ public class ActivityLogs extends SQZActivity {
         mAppGlobalVars = (AppGlobalVars) getApplication();
 
         // Fill once now so the screen is not blank for the first second.
-        doRefershLogs();
+        doRefreshLogs();
 
         mHandlerTimer = new Handler();
 
@@ -142,7 +142,7 @@ public class ActivityLogs extends SQZActivity {
      * only when the text changed, so the caret is not reset on every tick. After a change, the
      * caret goes to the end to show the newest lines.
      */
-    void doRefershLogs() {
+    void doRefreshLogs() {
         StringBuffer buffer = new StringBuffer();
 
         ArrayList<String> logs = mAppGlobalVars.mSQZLogger.getLogs();
@@ -166,7 +166,7 @@ public class ActivityLogs extends SQZActivity {
     Runnable mRunnableRefresh = new Runnable() {
         @Override
         public void run() {
-            doRefershLogs();
+            doRefreshLogs();
 
             // Re-posts itself, so the refresh repeats until the callback is removed.
             mHandlerTimer.postDelayed(mRunnableRefresh, 1000);

@@ -304,20 +304,20 @@ public class ServiceMain extends SQZService {
             if (mbGeneralOnlySendWhenChanged) {
                 if (!mstrLastPublicIP.equals(strIP)) {
                     doLog(getString(R.string.service_main_public_ip_changed));
-                    sendPubcliIP(strIP);
+                    sendPublicIP(strIP);
                 } else {
                     doLog(getString(R.string.service_main_public_ip_not_changed));
                 }
             } else {
-                sendPubcliIP(strIP);
+                sendPublicIP(strIP);
             }
             mstrLastPublicIP = strIP;
         } else {
             doLog(getString(R.string.service_main_get_public_ip_error));
             miDisplayStatus = LEVEL_HIGH;
-            // An empty string tells sendPubcliIP to report the failure, with "error" as the
+            // An empty string tells sendPublicIP to report the failure, with "error" as the
             // parameter value.
-            sendPubcliIP("");
+            sendPublicIP("");
             mstrLastPublicIP = "error";
         }
         mlLastCheckPublicIPTick = System.currentTimeMillis();
@@ -329,7 +329,7 @@ public class ServiceMain extends SQZService {
      * with no parameter name is sent unchanged; otherwise "?name=value" is appended, e.g. base X,
      * name ip gives X?ip=<ip>. The base therefore must not already contain a query string.
      */
-    void sendPubcliIP(String strIP) {
+    void sendPublicIP(String strIP) {
         if (TextUtils.isEmpty(strIP)) {
             if (mbGeneralSendEmail) {
                 sendEmail(mstrGeneralSendEmailTo, getString(R.string.service_main_get_public_ip_error));
