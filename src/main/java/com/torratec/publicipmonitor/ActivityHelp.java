@@ -32,7 +32,7 @@ public class ActivityHelp extends SQZActivity {
         // A missing or empty name leaves the WebView blank instead of loading the bare asset
         // folder.
         if (!TextUtils.isEmpty(strHelpFileName)) {
-            WebView webViewData = (WebView)findViewById(R.id.webViewData);
+            WebView webViewData = findViewById(R.id.webViewData);
 
             webViewData.loadUrl("file:///android_asset/" + strHelpFileName);
         }

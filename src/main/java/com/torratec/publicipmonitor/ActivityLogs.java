@@ -46,7 +46,7 @@ public class ActivityLogs extends SQZActivity {
 
         setContentView(R.layout.activity_logs);
 
-        mEditTextLogs = (EditText)findViewById(R.id.editTextLogs);
+        mEditTextLogs = findViewById(R.id.editTextLogs);
 
         // Must be non-null before the first refresh. With no logs, that refresh leaves the field
         // untouched.

@@ -87,12 +87,12 @@ public class ActivityMain extends SQZActivity {
     }
 
     public void getUIControls() {
-        mLinearLayoutRoot = (LinearLayout)findViewById(R.id.linearLayoutRoot);
-        mImageViewStatus = (ImageView)findViewById(R.id.imageViewStatus);
-        mTextViewStatus = (TextView)findViewById(R.id.textViewStatus);
-        mTextViewPublicIP = (TextView)findViewById(R.id.textViewPublicIP);
-        mTextViewLastCheckDateTime = (TextView)findViewById(R.id.textViewLastCheckDateTime);
-        mTextViewProcess = (TextView)findViewById(R.id.textViewProcess);
+        mLinearLayoutRoot = findViewById(R.id.linearLayoutRoot);
+        mImageViewStatus = findViewById(R.id.imageViewStatus);
+        mTextViewStatus = findViewById(R.id.textViewStatus);
+        mTextViewPublicIP = findViewById(R.id.textViewPublicIP);
+        mTextViewLastCheckDateTime = findViewById(R.id.textViewLastCheckDateTime);
+        mTextViewProcess = findViewById(R.id.textViewProcess);
     }
 
     @Override

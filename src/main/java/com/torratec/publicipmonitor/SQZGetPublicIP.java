@@ -90,14 +90,12 @@ public class SQZGetPublicIP {
             httpUrlConnection.setReadTimeout(2000);
             httpUrlConnection.connect();
         } catch (Exception e) {
-            String strE = e.toString();
             return false;
         }
 
         try {
             responseCode = httpUrlConnection.getResponseCode();
         } catch (Exception e) {
-            String strE = e.toString();
             httpUrlConnection.disconnect();
             return false;
         }
@@ -120,7 +118,6 @@ public class SQZGetPublicIP {
                 line = in.readLine();
             }
         } catch (Exception e) {
-            String strE = e.toString();
             httpUrlConnection.disconnect();
             return false;
         }
@@ -132,8 +129,7 @@ public class SQZGetPublicIP {
         }
 
 		//检查返回的内容是否是IP字符串
-        boolean blnIsIPAddress = SQZCommonApis.isIPAddress(strGetHtmlTextX);
-        if (blnIsIPAddress == true) {
+        if (SQZCommonApis.isIPAddress(strGetHtmlTextX)) {
             mstrPublicIP = strGetHtmlTextX;
             return true;
         } else {
@@ -184,7 +180,6 @@ public class SQZGetPublicIP {
                 line = in.readLine();
             }
         } catch (Exception e) {
-            String strE = e.toString();
             httpUrlConnection.disconnect();
             return false;
         }
@@ -202,8 +197,7 @@ public class SQZGetPublicIP {
             strPublicIP = m.group(1);
         }
 
-        boolean blnIsIPAddress = SQZCommonApis.isIPAddress(strPublicIP);
-        if (blnIsIPAddress == true) {
+        if (SQZCommonApis.isIPAddress(strPublicIP)) {
             mstrPublicIP = strPublicIP;
             return true;
         } else {

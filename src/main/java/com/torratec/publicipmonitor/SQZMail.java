@@ -61,7 +61,7 @@ public class SQZMail extends Authenticator {
         CommandMap.setDefaultCommandMap(mc);
 
         mProperties = new Properties();
-        mProperties.put("mail.smtp.host", (String)msqzMailAccountOptions.strHostName);
+        mProperties.put("mail.smtp.host", msqzMailAccountOptions.strHostName);
         mProperties.put("mail.smtp.port", String.valueOf(msqzMailAccountOptions.iPort));
         mProperties.put("mail.smtp.socketFactory.port", String.valueOf(msqzMailAccountOptions.iPort));
         mProperties.put("mail.smtp.auth", "true");

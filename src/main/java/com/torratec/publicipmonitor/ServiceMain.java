@@ -211,10 +211,9 @@ public class ServiceMain extends SQZService {
 
     @Override
     protected HashMap<String, SQZInterfaceCommandReceiver> onGetLocalBroadcastReceivers() {
-        HashMap<String, SQZInterfaceCommandReceiver> localReceivers = new HashMap<String, SQZInterfaceCommandReceiver>() {{
+        return new HashMap<String, SQZInterfaceCommandReceiver>() {{
             put("com.torratec.publicipmonitor.localmessage.action.servicestatus.get", mSQZInterfaceCommandReceiverServiceStatusGet);
         }};
-        return localReceivers;
     }
 
     @Override
@@ -237,10 +236,9 @@ public class ServiceMain extends SQZService {
 
     @Override
     protected HashMap<String, SQZInterfaceIntentHandler> onGetActionIntentHandlers() {
-        HashMap<String, SQZInterfaceIntentHandler> receivers = new HashMap<String, SQZInterfaceIntentHandler>() {{
+        return new HashMap<String, SQZInterfaceIntentHandler>() {{
             put("com.torratec.publicipmonitor.service.action.start", mSQZInterfaceIntentHandlerStart);
         }};
-        return receivers;
     }
 
     /**
@@ -294,8 +292,7 @@ public class ServiceMain extends SQZService {
         // after the work. Failures also set it, so retries wait the full interval.
         if (lCurrentTick - mlLastCheckPublicIPTick < miGeneralCheckInterval) return;
         doLog(getString(R.string.service_main_trying_to_get_public_ip));
-        boolean bTemp = mSQZGetPublicIP.doGetPublicIP();
-        if (bTemp) {
+        if (mSQZGetPublicIP.doGetPublicIP()) {
             miDisplayStatus = LEVEL_MIDDLE;
             String strIP = mSQZGetPublicIP.getPublicIPValue();
             doLog(getString(R.string.service_main_current_public_ip) + " " + strIP);
@@ -339,16 +336,14 @@ public class ServiceMain extends SQZService {
                     if (TextUtils.isEmpty(mstrGeneralSendHTTPRequestURL1ParameterName)) {
                         sendHTTPRequest(mstrGeneralSendHTTPRequestURL1);
                     } else {
-                        String strTempRUL1 = mstrGeneralSendHTTPRequestURL1 + "?" + mstrGeneralSendHTTPRequestURL1ParameterName + "=" + "error";
-                        sendHTTPRequest(strTempRUL1);
+                        sendHTTPRequest(mstrGeneralSendHTTPRequestURL1 + "?" + mstrGeneralSendHTTPRequestURL1ParameterName + "=" + "error");
                     }
                 }
                 if (!TextUtils.isEmpty(mstrGeneralSendHTTPRequestURL2)) {
                     if (TextUtils.isEmpty(mstrGeneralSendHTTPRequestURL2ParameterName)) {
                         sendHTTPRequest(mstrGeneralSendHTTPRequestURL2);
                     } else {
-                        String strTempRUL2 = mstrGeneralSendHTTPRequestURL2 + "?" + mstrGeneralSendHTTPRequestURL2ParameterName + "=" + "error";
-                        sendHTTPRequest(strTempRUL2);
+                        sendHTTPRequest(mstrGeneralSendHTTPRequestURL2 + "?" + mstrGeneralSendHTTPRequestURL2ParameterName + "=" + "error");
                     }
                 }
             }
@@ -361,16 +356,14 @@ public class ServiceMain extends SQZService {
                     if (TextUtils.isEmpty(mstrGeneralSendHTTPRequestURL1ParameterName)) {
                         sendHTTPRequest(mstrGeneralSendHTTPRequestURL1);
                     } else {
-                        String strTempRUL1 = mstrGeneralSendHTTPRequestURL1 + "?" + mstrGeneralSendHTTPRequestURL1ParameterName + "=" + strIP;
-                        sendHTTPRequest(strTempRUL1);
+                        sendHTTPRequest(mstrGeneralSendHTTPRequestURL1 + "?" + mstrGeneralSendHTTPRequestURL1ParameterName + "=" + strIP);
                     }
                 }
                 if (!TextUtils.isEmpty(mstrGeneralSendHTTPRequestURL2)) {
                     if (TextUtils.isEmpty(mstrGeneralSendHTTPRequestURL2ParameterName)) {
                         sendHTTPRequest(mstrGeneralSendHTTPRequestURL2);
                     } else {
-                        String strTempRUL2 = mstrGeneralSendHTTPRequestURL2 + "?" + mstrGeneralSendHTTPRequestURL2ParameterName + "=" + strIP;
-                        sendHTTPRequest(strTempRUL2);
+                        sendHTTPRequest(mstrGeneralSendHTTPRequestURL2 + "?" + mstrGeneralSendHTTPRequestURL2ParameterName + "=" + strIP);
                     }
                 }
             }
@@ -432,8 +425,7 @@ public class ServiceMain extends SQZService {
                 mstrLastAutoSendStatusDate = strDate;
             }
             if (mHashMapAutoSendStatusTimes.containsKey(strTime)) {
-                boolean bTempValue = mHashMapAutoSendStatusTimes.get(strTime);
-                if (!bTempValue) {
+                if (!mHashMapAutoSendStatusTimes.get(strTime)) {
                     mHashMapAutoSendStatusTimes.put(strTime, true);
                     sendStatus();
                 }
