@@ -114,7 +114,7 @@ public class ActivityLogs extends SQZActivity {
         } else if (id == R.id.action_export_logs) {
             // From API 23 the permission is granted at run time. After a request, the export
             // continues in onRequestPermissionsResult, not here.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,

@@ -532,13 +532,12 @@ public class ServiceMain extends SQZService {
         SQZMailAccountOptions mailAcc = new SQZMailAccountOptions();
         mailAcc.strHostName = mstrEmailIPHostname;
         mailAcc.iPort = miEmailPort;
-        // 1 = SSL/TLS, 2 = STARTTLS, 0 = no encryption
         if (mstrEmailServerSSLType.equals("ssltls")) {
-            mailAcc.iSSLType = 1;
+            mailAcc.iSSLType = SQZMailAccountOptions.SSLTYPE_SSLTLS;
         } else if (mstrEmailServerSSLType.equals("starttls")) {
-            mailAcc.iSSLType = 2;
+            mailAcc.iSSLType = SQZMailAccountOptions.SSLTYPE_STARTTLS;
         } else {
-            mailAcc.iSSLType = 0;
+            mailAcc.iSSLType = SQZMailAccountOptions.SSLTYPE_DISABLED;
         }
         mailAcc.strLoginID = mstrEmailLoginUsername;
         mailAcc.strLoginPassword = mstrEmailLoginPassword;
